@@ -274,11 +274,11 @@ public class ConsumerContainer extends AbstractLifeCycle implements Initializing
     }
 
     /**
-     * Every consumer gets the container's heartbeat interval. Metrics are attached only when a
-     * Metrics bean was injected or set.
+     * Every consumer gets the container's heartbeat interval, and supportRecycle as its backup
+     * flag. Metrics are attached only when a Metrics bean was injected or set.
      */
     protected QueueConsumer initConsumer(Queue queue, final JedisExecutor jedisExecutor, CallbackExecutor callbackExecutor) {
-        QueueConsumer consumer = new QueueConsumer(queue, jedisExecutor, callbackExecutor);
+        QueueConsumer consumer = new QueueConsumer(queue, jedisExecutor, callbackExecutor, supportRecycle);
         consumer.setHeartbeatInterval(heartbeatInterval);
         if (metrics != null) {
             consumer.setMetrics(this.metrics);

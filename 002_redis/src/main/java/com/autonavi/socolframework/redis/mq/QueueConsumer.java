@@ -165,9 +165,9 @@ public class QueueConsumer extends AbstractLifeCycle implements Runnable {
                 try {
                     List<String> result = null;
                     //未配置有效的超时时间时, 使用默认的10秒
-                    if (queue.timeout != null && queue.timeout >= 0) {
-                        // Redis treats a timeout of 0 as blocking until a message arrives; a null
-                        // or negative timeout falls back to 10 seconds.
+                    if (queue.timeout != null && queue.timeout > 0) {
+                        // Redis would treat a timeout of 0 as blocking until a message arrives, so
+                        // a null, zero or negative timeout falls back to 10 seconds.
                         result = jedis.brpop(queue.timeout, queueName);
                     } else {
                         result = jedis.brpop(10, queueName);
