@@ -33,13 +33,14 @@ public class Queue {
         this.timeout = (timeout == null || timeout < 0) ? 0 : timeout.intValue();
     }
 
-    public final String topic;
     /**
-     * The only mutable field. Changing it does not affect equality or hashing.
+     * Every field has a setter, for Spring bean definitions; only the topic affects equality and
+     * hashing.
      */
+    public String topic;
     public Integer consumerCount;
-    public final String callback;
-    public final Integer timeout;
+    public String callback;
+    public Integer timeout;
 
     public String getTopic() {
         return topic;
@@ -82,6 +83,18 @@ public class Queue {
 
     public void setConsumerCount(Integer consumerCount) {
         this.consumerCount = consumerCount;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    public void setCallback(String callback) {
+        this.callback = callback;
+    }
+
+    public void setTimeout(Integer timeout) {
+        this.timeout = timeout;
     }
 
 }
