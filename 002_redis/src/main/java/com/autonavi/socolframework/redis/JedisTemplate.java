@@ -23,7 +23,8 @@ public class JedisTemplate {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         if (method.getDeclaringClass() == Object.class) {
-                            return method.invoke(this, args);
+                            // equals, hashCode and toString answer for the executor itself.
+                            return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
                         }
                         Jedis jedis = jedisPool.getResource();
                         try {

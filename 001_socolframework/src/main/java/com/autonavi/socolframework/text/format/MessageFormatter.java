@@ -15,7 +15,7 @@ public class MessageFormatter {
 		if (format == null || args == null || args.length == 0) {
 			return format;
 		}
-		StringBuilder sb = new StringBuilder(format.length() + 16 * args.length);
+		StringBuilder sb = new StringBuilder();
 		int from = 0;
 		for (Object arg : args) {
 			int at = format.indexOf(PLACEHOLDER, from);
