@@ -31,24 +31,39 @@ public class SimpleJedisExecutor implements JedisExecutor {
     @Override
     public List<Object> execute(PipelineCallback cb) {
         // Commands are buffered until syncAndReturnAll sends them, so replies are read only after
-        // the callback returns.
+        // the callback returns. A callback that throws still has its commands sent and their replies
+        // dropped, so none is left for the connection's next command.
         Pipeline pipeCmd = jedis.pipelined();
-        cb.execute(pipeCmd);
+        try {
+            cb.execute(pipeCmd);
+        } catch (RuntimeException e) {
+            pipeCmd.sync();
+            throw e;
+        }
         return pipeCmd.syncAndReturnAll();
     }
 
     @Override
     public void execute(PipleCallbackNoResult cb) {
         Pipeline pipeCmd = jedis.pipelined();
-        cb.execute(pipeCmd);
-        pipeCmd.sync();
+        try {
+            cb.execute(pipeCmd);
+        } finally {
+            pipeCmd.sync();
+        }
     }
 
     @Override
     public List<Object> execute(TransactionCallback cb) {
-        // Commands issued inside the callback are queued after MULTI and run together at exec.
+        // Commands issued inside the callback are queued after MULTI and run together at exec. A
+        // callback that throws has them discarded, so the connection leaves MULTI.
         Transaction txCmd = jedis.multi();
-        cb.execute(txCmd);
+        try {
+            cb.execute(txCmd);
+        } catch (RuntimeException e) {
+            txCmd.discard();
+            throw e;
+        }
         return txCmd.exec();
     }
 

@@ -45,6 +45,32 @@ public class JedisExecutorTest {
                 }
             });
             assertEquals(Arrays.<Object>asList(12L, 1L), execReplies);
+
+            // A callback that throws leaves the connection ready for the next command.
+            try {
+                executor.execute(new JedisExecutor.PipelineCallback() {
+                    @Override
+                    public void execute(PipelineBase pipeCmd) {
+                        pipeCmd.set(key, "piped");
+                        throw new IllegalStateException();
+                    }
+                });
+                fail();
+            } catch (IllegalStateException expected) {
+            }
+            try {
+                executor.execute(new JedisExecutor.TransactionCallback() {
+                    @Override
+                    public void execute(Transaction txCmd) {
+                        txCmd.set(key, "queued");
+                        throw new IllegalStateException();
+                    }
+                });
+                fail();
+            } catch (IllegalStateException expected) {
+            }
+            assertEquals("piped", jedis.get(key));
+            jedis.del(key);
         } finally {
             jedis.close();
         }

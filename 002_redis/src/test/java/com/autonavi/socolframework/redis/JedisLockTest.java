@@ -28,7 +28,17 @@ public class JedisLockTest {
             }
             lock.release(name);
             assertTrue(lock.acquire(name, 30));
-            lock.release(name);
+            // Its expiry passes and another holder takes it: the first holder's release leaves it.
+            Jedis other = pool.getResource();
+            try {
+                other.del(JedisLock.toLockKey(name));
+                assertTrue(new JedisLock(new JedisTemplate(pool)).acquire(name, 30));
+                lock.release(name);
+                assertTrue(other.exists(JedisLock.toLockKey(name)));
+                other.del(JedisLock.toLockKey(name));
+            } finally {
+                other.close();
+            }
         } finally {
             pool.close();
         }

@@ -217,8 +217,8 @@ public class ConsumerContainer extends AbstractLifeCycle implements Initializing
 
     /**
      * Queues are matched by topic. A new topic starts its consumers only while the container is
-     * running. A known topic is topped up to the given queue's consumerCount, surplus consumers
-     * are never stopped, and the stored Queue keeps its own count.
+     * running. While it runs, a known topic is topped up to the given queue's consumerCount,
+     * surplus consumers are never stopped, and the stored Queue keeps its own count.
      */
     public void addQueue(Queue queue) {
         lock.writeLock().lock();
@@ -229,7 +229,7 @@ public class ConsumerContainer extends AbstractLifeCycle implements Initializing
                 if (isRunning()) {
                     startQueueConsumer(queue, queue.consumerCount);
                 }
-            } else {
+            } else if (isRunning()) {
                 int startedCount = 0;
                 List<QueueConsumer> consumers = queueConsumers.get(queue);
                 if (consumers != null) {

@@ -127,7 +127,13 @@ public class QueueConsumer extends AbstractLifeCycle implements Runnable {
             }
 
             // 队列备份
-            this.backup(delivery);
+            try {
+                this.backup(delivery);
+            } catch (Exception e) {
+                // The message is already popped, so a failed backup is logged and the callback
+                // still gets it.
+                log.error(e.getMessage(), e);
+            }
 
             // The backup entry is written before the callback runs, so if the process dies
             // mid-callback the entry stays in toCheck and checkExpireMessage requeues it after

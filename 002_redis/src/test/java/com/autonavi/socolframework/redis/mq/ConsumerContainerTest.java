@@ -142,6 +142,9 @@ public class ConsumerContainerTest {
         String topic = RedisTestSupport.unique("recycle");
         String idle = RedisTestSupport.unique("idle");
         String toCheck = "z::_queue_tocheck::" + topic;
+        String broken = RedisTestSupport.unique("broken");
+        // A backup key of another type makes every backup write fail.
+        jedis.set("z::_queue_tocheck::" + broken, "not a sorted set");
         // What a consumer that died mid-callback three minutes ago leaves behind.
         Delivery lost = Delivery.newBuilder().payload("lost").build();
         jedis.zadd(toCheck, System.currentTimeMillis() - 3 * 60 * 1000, JSONUtil.serialize(lost));
@@ -151,7 +154,7 @@ public class ConsumerContainerTest {
         container.setSupportRecycle(true);
         container.setRecycleInterval(1);
         container.setQueues(new HashSet<Queue>(Arrays.asList(new Queue(topic, CALLBACK, 1, 1),
-                new Queue(idle, CALLBACK, 0))));
+                new Queue(idle, CALLBACK, 0), new Queue(broken, CALLBACK, 1, 1))));
         container.afterPropertiesSet();
         producer.send(topic, "fresh");
         assertEquals("fresh", next());
@@ -159,6 +162,8 @@ public class ConsumerContainerTest {
         producer.send(topic, "fail-2");
         producer.send(topic, "done");
         assertEquals("done", next());
+        producer.send(broken, "unbacked");
+        assertEquals("unbacked", next());
 
         long deadline = System.currentTimeMillis() + 10000;
         while ((jedis.zcard(toCheck) != 1 || !container.getQueueLengthMonitor().get().containsKey(QueueNameBuilder.name(idle)))
@@ -170,6 +175,6 @@ public class ConsumerContainerTest {
         assertEquals("fail-2", JSONUtil.deserialize(jedis.zrange(toCheck, 0, -1).iterator().next(), Delivery.class).getPayload());
         assertEquals("2", container.getQueueLengthMonitor().get().get(QueueNameBuilder.name(idle)));
         assertEquals("0", container.getQueueLengthMonitor().get().get(QueueNameBuilder.name(topic)));
-        jedis.del(toCheck);
+        jedis.del(toCheck, "z::_queue_tocheck::" + broken);
     }
 }
