@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -123,6 +124,14 @@ public class ConsumerContainerTest {
         producer.send(later, "b1");
         assertEquals("b1", next());
 
+        // A consumer stopped before its thread starts runs on, so all must be running first.
+        for (List<QueueConsumer> consumers : container.getQueueConsumers().values()) {
+            for (QueueConsumer consumer : consumers) {
+                while (!consumer.isRunning()) {
+                    Thread.sleep(10);
+                }
+            }
+        }
         // Every queue has the default timeout of 0, so idle consumers wait 10 seconds at most.
         container.destroy();
         assertTrue(container.getConsumerExecutor().isTerminated());
