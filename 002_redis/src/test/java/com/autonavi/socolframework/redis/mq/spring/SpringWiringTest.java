@@ -37,7 +37,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 /**
- * Runs spring-wiring.xml: callbacks as beans (J10), the mq namespace (J11) and a scheduled task (J13).
+ * Runs spring-wiring.xml: callbacks as beans, the mq namespace and a scheduled task.
  */
 public class SpringWiringTest {
 
