@@ -10,10 +10,9 @@ public class PagedUtil {
      */
     public static Pageable initFrom(PagedRequest pagedRequest) {
         // TODO 排序未实现
-        Pageable pageable = new PageRequest(pagedRequest.getPageNumber(), pagedRequest.getPageSize());
         // Sorting is not passed on; PageRequest pages start at zero and the number passes through
         // unchanged.
-        return pageable;
+        return new PageRequest(pagedRequest.getPageNumber(), pagedRequest.getPageSize());
     }
 
     /**

@@ -75,9 +75,7 @@ public class Delivery implements Serializable {
          * the timestamp is the time of the build.
          */
         public Delivery build() {
-        	Header	header  = new Header(type, xid);
-        	Delivery message = new Delivery(header, payload);
-        	return message;
+        	return new Delivery(new Header(type, xid), payload);
         }
         
         public String getType() {
