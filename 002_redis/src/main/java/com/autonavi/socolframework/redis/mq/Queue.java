@@ -30,7 +30,7 @@ public class Queue {
         this.callback = callback;
         this.consumerCount = consumerCount;
         // A null or negative timeout becomes 0.
-        this.timeout = (timeout == null || timeout < 0) ? 0 : timeout.intValue();
+        this.timeout = (timeout == null || timeout < 0) ? 0 : timeout;
     }
 
     /**

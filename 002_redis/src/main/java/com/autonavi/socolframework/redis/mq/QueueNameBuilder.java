@@ -20,7 +20,7 @@ public class QueueNameBuilder {
      */
     public static String name(String topic) {
         if (StringUtils.isBlank(topic)) {
-            throw new BizRuntimeException("'topic' parameter is blank.", new Object[0]);
+            throw new BizRuntimeException("'topic' parameter is blank.");
         }
         return String.format(QUEUE_NAME_PATTERN, topic);
     }

@@ -45,14 +45,13 @@ public class Metrics {
         // reportInterval is in seconds, so the default of 30 gives one report every 30 seconds.
         slf4jReporter.start(reportInterval, TimeUnit.SECONDS);
 
-        // The primitive flag is boxed here, so this is the same as testing the flag directly.
-        if (Boolean.TRUE.equals(outputToConsole)) {
+        if (outputToConsole) {
         	ConsoleReporter consoleReporter =	ConsoleReporter.forRegistry(getMetricRegistry())
      														.build();
         	consoleReporter.start(reportInterval, TimeUnit.SECONDS);
         }
 
-        if (Boolean.TRUE.equals(enableJmxReporter)) {
+        if (enableJmxReporter) {
         	JmxReporter jmxReporter = JmxReporter.forRegistry(getMetricRegistry()).build();
         	// The JMX reporter takes no interval; it exposes the registry's metrics as live
         	// MBeans.
