@@ -75,8 +75,8 @@ public class Queue {
         boolean equals = false;
         // isAssignableFrom lets a subclass instance equal a plain Queue with the same topic.
         if (o != null && Queue.class.isAssignableFrom(o.getClass())) {
-            Queue pc = (Queue)o;
-            equals = new EqualsBuilder().append(topic, pc.topic).isEquals();
+            Queue other = (Queue)o;
+            equals = new EqualsBuilder().append(topic, other.topic).isEquals();
         }
         return equals;
     }
